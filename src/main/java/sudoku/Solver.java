@@ -102,7 +102,7 @@ public class Solver {
     }
     public int getDigit(int x, int y) { return cells[x][y].m_digit; }
 
-    public boolean isSolved(int x, int y) { return cells[x][y].candidates == 1; }
+    public boolean isSolved(int x, int y) { return cells[x][y].candidateCount == 1; }
 
     /**
      * Returns the index of the highest set bit. For the one-bit masks passed here this is the
