@@ -1546,7 +1546,7 @@ public class SudokuCanvas extends GameCanvas
 				if(m_buttonContinue != null && m_buttonContinue.enabled() && m_buttonContinue.hittest(ev.x, ev.y))
 				{
 					playSound(5);
-					setState(0);
+					setState(5);
 				}
 				
 				break;

@@ -435,6 +435,23 @@ class SudokuCanvasTest
 	}
 
 	@Test
+	void continueAfterAWinOpensTheCasinoMenu() throws Exception
+	{
+		Game game = new Game().start();
+		int[] last = game.fillAllButLast();
+		game.place(last[0], last[1], game.solution(last));
+		for (int i = 0; i < 20; i++) game.nextFrame();
+		game.click(230, 260);
+		assertEquals(5, game.m_state);
+		game.click(80, 195);
+		assertEquals("casino cursor " + Cursor.WAIT_CURSOR, game.account.get(game.account.size() - 1));
+		assertEquals(Cursor.DEFAULT_CURSOR, game.getCursor().getType());
+		game.click(170, 195);
+		assertEquals(0, game.m_state);
+		assertTrue(game.button("m_buttonStart").enabled());
+	}
+
+	@Test
 	void cursorIsAHandOverEnabledButtons() throws Exception
 	{
 		Game game = new Game();
