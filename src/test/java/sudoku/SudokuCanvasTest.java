@@ -129,7 +129,18 @@ class SudokuCanvasTest
 		/** The n-th cell in reading order that is given (or, with given false, empty). */
 		int[] cell(boolean given, int n) throws Exception
 		{
-			for (int i = 0; i < 81; i++)
+			return cell(given, n, 0, 81);
+		}
+
+		/** The same within one row. */
+		int[] inRow(int row, boolean given, int n) throws Exception
+		{
+			return cell(given, n, row * 9, row * 9 + 9);
+		}
+
+		private int[] cell(boolean given, int n, int from, int to) throws Exception
+		{
+			for (int i = from; i < to; i++)
 			{
 				if (solver().m_bLocked[i / 9][i % 9] == given && n-- == 0) return new int[] {i / 9, i % 9};
 			}
@@ -253,9 +264,10 @@ class SudokuCanvasTest
 	void clashesAreMarkedAndUnmarked() throws Exception
 	{
 		Game game = new Game().start();
-		int[] a = game.cell(false, 0);
-		int[] b = null;
-		for (int n = 1; b == null || b[0] != a[0]; n++) b = game.cell(false, n);
+		int r = 0;
+		while (game.inRow(r, false, 1) == null || game.inRow(r, true, 0) == null) r++;
+		int[] a = game.inRow(r, false, 0);
+		int[] b = game.inRow(r, false, 1);
 		int d = game.solution(a);
 		AnimateSprite cellA = game.cell(a[0], a[1]);
 		AnimateSprite cellB = game.cell(b[0], b[1]);
@@ -272,12 +284,10 @@ class SudokuCanvasTest
 		assertEquals(d + 20, cellA.getFrame());
 		assertEquals(game.solution(b) + 20, cellB.getFrame());
 
-		int[] g = game.cell(true, 0);
-		int[] e = null;
-		for (int n = 0; e == null || e[0] != g[0]; n++) e = game.cell(false, n);
+		int[] g = game.inRow(r, true, 0);
 		int given = game.cell(g[0], g[1]).getFrame();
-		game.place(e[0], e[1], given - 10);
-		assertEquals(given - 10, game.cell(e[0], e[1]).getFrame());
+		game.place(a[0], a[1], given - 10);
+		assertEquals(given - 10, cellA.getFrame());
 		assertEquals(given, game.cell(g[0], g[1]).getFrame());
 	}
 
@@ -323,7 +333,7 @@ class SudokuCanvasTest
 		int before = game.notes();
 		game.nextFrame();
 		assertEquals("0:1:0", game.clock());
-		for (int frames = 0; game.notes() < before; frames++)
+		while (game.notes() < before)
 		{
 			assertEquals(before - 1, game.notes());
 			before = game.notes();
