@@ -34,7 +34,7 @@ public class Solver {
     {
         boolean reducedAny = false;
         
-        for (int i = 0; i < lockedCount; i ++)
+        for (int i = 0; i < lockedCount; i += 2)
         {
             if (!m_bLocked[lockedCells[i]][lockedCells[i+1]])
                 continue;

@@ -99,5 +99,12 @@ class SolverTest
 		assertTrue(solver.m_nNumLocks <= locks);
 		assertTrue(solver.solve(10));
 		assertValidSolution(solver);
+
+		solver = givens(SOLVED);
+		assertTrue(solver.reduceLocks(10));
+		solver.resetToLocked();
+		assertTrue(solver.m_nNumLocks < 81);
+		assertTrue(solver.solve(10));
+		assertValidSolution(solver);
 	}
 }
