@@ -1,7 +1,5 @@
 package sudoku;
 
-// 逻辑解数编排
-
 public class Solver {
     /**
      * Indexed [x][y]. A true entry marks a given cell, which resetToLocked re-applies.
@@ -64,7 +62,7 @@ public class Solver {
         {
             // Gives an index in [0, candidateCount). The walk below skips that many set bits and
             // lands on the next one.
-            int i = (int)(Math.random() * (double) cells[x][y].candidateCount);
+            int i = (int)(Math.random() * cells[x][y].candidateCount);
             int digit = 0;
             int v = cells[x][y].candidates;
 
@@ -333,19 +331,18 @@ public class Solver {
      */
     public boolean findSingles()
     {
-        int i, j, k, l, U1, U2;
+        int i, j, k, l, unsolved;
         boolean rtn;
 
         rtn = false;
-        U1 = 0;
-        U2 = 0;
+        unsolved = 0;
 
         for (i = 0; i < 9; i ++)
             for (j = 0; j < 9; j ++)
             {
                 if (cells[i][j].candidateCount > 1)
                 {
-                    U1 ++;
+                    unsolved ++;
 
                     for (l = 0; l < 9; l ++)
                     {
@@ -379,13 +376,10 @@ public class Solver {
                                 rtn = true;
                                 eliminate(i, j, cells[k][l].m_digit);
                             }
-
-                    // U2 is summed but never read.
-                    U2 += cells[i][j].candidateCount;
                 }
             }
 
-        if (U1 == 0)
+        if (unsolved == 0)
             m_bSolvable = true;
 
         return rtn;
@@ -399,9 +393,9 @@ public class Solver {
      */
     private boolean findUniqueCandidate()
     {
-        int i, j, U, k, l, n, X, N;
+        int i, j, unsolved, k, l, n, X, N;
 
-        U = 0;
+        unsolved = 0;
 
         for (i = 0; i < 9; i ++)
         {
@@ -515,11 +509,11 @@ public class Solver {
                 else if (n > 1)
                     m_bBroken = true;
 
-                U ++;
+                unsolved ++;
             }
         }
 
-        if (U == 0)
+        if (unsolved == 0)
             m_bSolvable = true;
 
         return false;
@@ -535,14 +529,11 @@ public class Solver {
     public boolean addStrategicLock(boolean finalize)
     {
         int MinDigitCount = 10;
-        int NumLocks = 0;
 
         for (int i = 0; i < 9; i ++)
         {
             if (digitCounts[i] < MinDigitCount)
                 MinDigitCount = digitCounts[i];
-
-            NumLocks += digitCounts[i];
         }
 
         int MaxCellCount = 1;
@@ -825,18 +816,18 @@ public class Solver {
         for (i = 0; i < 9; i += 3)
             for (j = 0; j < 9; j += 3)
             {
-                // R1, R2 and R3 are the three columns of the box. C1, C2 and C3 below are its
+                // C1, C2 and C3 are the three columns of the box. R1, R2 and R3 below are its
                 // three rows.
-                R1 = cells[i][j].candidates | 
+                C1 = cells[i][j].candidates | 
                      cells[i + 1][j].candidates | cells[i + 2][j].candidates;
 
-                R2 = cells[i][j + 1].candidates | 
+                C2 = cells[i][j + 1].candidates | 
                      cells[i + 1][j + 1].candidates | cells[i + 2][j + 1].candidates;
 
-                R3 = cells[i][j + 2].candidates | 
+                C3 = cells[i][j + 2].candidates | 
                      cells[i + 1][j + 2].candidates | cells[i + 2][j + 2].candidates;
 
-                X1 = R1 & ~(R2 | R3);
+                X1 = C1 & ~(C2 | C3);
                 if (X1 != 0)
                 {
                     for (k = 0; k < 9; k ++)
@@ -844,7 +835,7 @@ public class Solver {
                             rtn = eliminateCandidates(k, j, X1) || rtn;
                 }
 
-                X2 = R2 & ~(R1 | R3);
+                X2 = C2 & ~(C1 | C3);
                 if (X2 != 0)
                 {
                     for (k = 0; k < 9; k ++)
@@ -852,7 +843,7 @@ public class Solver {
                             rtn = eliminateCandidates(k, j + 1, X2) || rtn;
                 }
 
-                X3 = R3 & ~(R1 | R2);
+                X3 = C3 & ~(C1 | C2);
                 if (X3 != 0)
                 {
                     for (k = 0; k < 9; k ++)
@@ -860,16 +851,16 @@ public class Solver {
                             rtn = eliminateCandidates(k, j + 2, X3) || rtn;
                 }
 
-                C1 = cells[i][j].candidates |
+                R1 = cells[i][j].candidates |
                      cells[i][j + 1].candidates | cells[i][j + 2].candidates;
 
-                C2 = cells[i + 1][j].candidates |
+                R2 = cells[i + 1][j].candidates |
                      cells[i + 1][j + 1].candidates | cells[i + 1][j + 2].candidates;
 
-                C3 = cells[i + 2][j].candidates | 
+                R3 = cells[i + 2][j].candidates | 
                      cells[i + 2][j + 1].candidates | cells[i + 2][j + 2].candidates;
 
-                X1 = C1 & ~(C2 | C3);
+                X1 = R1 & ~(R2 | R3);
                 if (X1 != 0)
                 {
                     for (k = 0; k < 9; k ++)
@@ -877,7 +868,7 @@ public class Solver {
                             rtn = eliminateCandidates(i, k, X1) || rtn;
                 }
 
-                X2 = C2 & ~(C1 | C3);
+                X2 = R2 & ~(R1 | R3);
                 if (X2 != 0)
                 {
                     for (k = 0; k < 9; k ++)
@@ -885,7 +876,7 @@ public class Solver {
                             rtn = eliminateCandidates(i + 1, k, X2) || rtn;
                 }
 
-                X3 = C3 & ~(C1 | C2);
+                X3 = R3 & ~(R1 | R2);
                 if (X3 != 0)
                 {
                     for (k = 0; k < 9; k ++)
