@@ -247,7 +247,7 @@ public class SudokuCanvas extends GameCanvas
 			if(m_sprites[i] instanceof ButtonSprite && ((ButtonSprite) m_sprites[i]).enabled())
 			{
 				bs = (ButtonSprite) m_sprites[i];
-				bMouseOnButton = bs.onMouseMove(ev.x, ev.y) ? true : bMouseOnButton;
+				bMouseOnButton = bs.onMouseMove(ev.x, ev.y) || bMouseOnButton;
 			}
 		}
 		
@@ -443,16 +443,14 @@ public class SudokuCanvas extends GameCanvas
 			{
 				for(int c = 0; c < 9; c++)
 				{		
-					spriteTmp = s.copy();
-					m_cells[r][c] = (AnimateSprite)spriteTmp;
+					m_cells[r][c] = s.copy();
 					m_cells[r][c].setPosition(m_gridX + c * m_cellWidth, m_gridY + r * m_cellHeight);
 					m_cells[r][c].show(false);
 					m_sprites[index++] = m_cells[r][c];
 
 					for(int i = 0; i < 9; i++)
 					{
-						spriteTmp = s2.copy();
-						m_noteCells[r][c][i] = (AnimateSprite)spriteTmp;
+						m_noteCells[r][c][i] = s2.copy();
 						
 						m_noteCells[r][c][i].show(false);
 						m_sprites[index++] = m_noteCells[r][c][i];
@@ -468,8 +466,7 @@ public class SudokuCanvas extends GameCanvas
 			
 			for(int i = 0 ; i < 10 ; i++)
 			{
-				spriteTmp = selector.copy();
-				m_digitSelectors[i] = (AnimateSprite)spriteTmp;
+				m_digitSelectors[i] = selector.copy();
 
 				// The selector column and the palette digits share positions, one row per cell
 				// height, with index 9 at the bottom.
@@ -483,8 +480,7 @@ public class SudokuCanvas extends GameCanvas
 			
 			for(int i = 0 ; i < 10 ; i++)
 			{
-				spriteTmp = s.copy();
-				m_digitPalette[i] = (AnimateSprite)spriteTmp;
+				m_digitPalette[i] = s.copy();
 
 				m_digitPalette[i].setPosition(1, i * m_cellHeight);
 				m_digitPalette[i].show(true);
@@ -1163,7 +1159,6 @@ public class SudokuCanvas extends GameCanvas
 				m_solver.resetToLocked();
 				// Rating pass. This m_nDifficulty value is what the loop condition tests.
 				m_solver.solve(10);
-				int nDifficulty = m_solver.m_nDifficulty;
 
 			}while(m_solver.m_bBroken || (m_solver.m_nDifficulty < iDifficulty * 3 && iDifficulty > 2) || m_solver.m_nDifficulty > iDifficulty * 6);
 		
