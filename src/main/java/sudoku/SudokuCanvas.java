@@ -19,7 +19,7 @@ import java.util.Random;
  * paused, 5 casino menu. Cell sprites encode both digit and kind in one frame number: frame % 10
  * is the digit index (0..8), and frame / 10 is the kind. Kind 1 is a given, set by SetInitialState
  * as digit + 10. Kind 2 is a player entry with no clash, set as digit + 20. Kind 0 is a player
- * entry that clashes with another cell, set by unmarkConflicts.
+ * entry that clashes with another cell, set by markConflicts.
  */
 public class SudokuCanvas extends GameCanvas
 {
@@ -769,9 +769,9 @@ public class SudokuCanvas extends GameCanvas
      * Called for a cell whose digit was just hidden or replaced, but only when that cell had been
      * a clash (kind 0). For each other visible non-given cell in its row, column or box with the
      * same digit, this promotes that cell to kind 2. It then rechecks the cell through
-     * unmarkConflicts, because it may still clash with some other cell.
+     * markConflicts, because it may still clash with some other cell.
      */
-    private void markConflicts(int row, int col, int digit)
+    private void clearConflicts(int row, int col, int digit)
 	{
 		int j;
 		int x, y;
@@ -788,7 +788,7 @@ public class SudokuCanvas extends GameCanvas
 					if((m_cells[j][col].getFrame() / 10 != 1))
 					{
 						m_cells[j][col].setFrame(m_cells[j][col].getFrame() % 10 + 20);
-						unmarkConflicts(j, col, m_cells[j][col].getFrame() % 10);
+						markConflicts(j, col, m_cells[j][col].getFrame() % 10);
 					}
 				}
 			}
@@ -803,7 +803,7 @@ public class SudokuCanvas extends GameCanvas
 					if((m_cells[row][j].getFrame() / 10 != 1))
 					{
 						m_cells[row][j].setFrame(m_cells[row][j].getFrame() % 10 + 20);
-						unmarkConflicts(row, j, m_cells[row][j].getFrame() % 10);
+						markConflicts(row, j, m_cells[row][j].getFrame() % 10);
 					}
 				}
 			}
@@ -821,7 +821,7 @@ public class SudokuCanvas extends GameCanvas
 						if ((m_cells[x][y].getFrame() / 10 != 1))
 						{
 							m_cells[x][y].setFrame(m_cells[x][y].getFrame() % 10 + 20);
-							unmarkConflicts(x, y, m_cells[x][y].getFrame() % 10);
+							markConflicts(x, y, m_cells[x][y].getFrame() % 10);
 						}
 					}
 				}
@@ -829,7 +829,7 @@ public class SudokuCanvas extends GameCanvas
 		}
 	}
     
-    private int countCorrect()
+    private int countConflicts()
 	{
 		int num = 0;
 		int row, col;
@@ -1187,7 +1187,7 @@ public class SudokuCanvas extends GameCanvas
 	 * Non-given partners are dropped too. A given partner keeps its kind but still makes this cell
 	 * a clash.
 	 */
-	private void unmarkConflicts(int row, int col, int digit)
+	private void markConflicts(int row, int col, int digit)
 	{
 		int consistent = 1;
 		int j;
@@ -1347,13 +1347,13 @@ public class SudokuCanvas extends GameCanvas
 					}
 					else
 					{
-						boolean bMarking = false;
+						boolean bPlacingDigit = false;
 						boolean bHandled = false;
-						bMarking = !m_buttonNoteOff.enabled();
+						bPlacingDigit = !m_buttonNoteOff.enabled();
 						
 						// The meta modifier swaps the current mode for this click only, between
 						// placing a digit and toggling a note.
-						if((ev.modifiers & Event.META_MASK) != 0) bMarking = !bMarking;
+						if((ev.modifiers & Event.META_MASK) != 0) bPlacingDigit = !bPlacingDigit;
 						
 						int row = (ev.y - m_gridY) / m_cellHeight;
 						int col = (ev.x - m_gridX) / m_cellWidth;
@@ -1375,20 +1375,20 @@ public class SudokuCanvas extends GameCanvas
 							else
 							{
 								//digit entry mode
-								if (bMarking)
+								if (bPlacingDigit)
 								{
 									int i;
 									int start;
 									// Counts clashing (kind 0) cells before the move. After the
 									// move, a rise in this count picks the error sound instead of
 									// the valid one.
-									int correct = countCorrect();
+									int conflicts = countConflicts();
 									
 									if(m_selectedDigit == 9)
 									{
 										m_cells[row][col].show(false);
 										
-										markConflicts(row,col, m_cells[row][col].getFrame() % 10);
+										clearConflicts(row,col, m_cells[row][col].getFrame() % 10);
 										
 										start = 0;
 										for(i = 0; i < 9; i++)
@@ -1406,7 +1406,7 @@ public class SudokuCanvas extends GameCanvas
 									{
 										m_cells[row][col].show(false);
 										
-										markConflicts(row,col, m_cells[row][col].getFrame() % 10);
+										clearConflicts(row,col, m_cells[row][col].getFrame() % 10);
 										
 										start = 0;
 										for(i = 0; i < 9; i++)
@@ -1428,15 +1428,15 @@ public class SudokuCanvas extends GameCanvas
 										// before the new digit goes in. This happens after hiding
 										// the cell so that it is no longer counted as a clash
 										// itself.
-										markConflicts(row,col, m_cells[row][col].getFrame() % 10);
+										clearConflicts(row,col, m_cells[row][col].getFrame() % 10);
 										
-										// Placed first as kind 2 (no clash). unmarkConflicts then
+										// Placed first as kind 2 (no clash). markConflicts then
 										// drops it to kind 0 if any visible cell in its row,
 										// column or box holds the same digit.
 										m_cells[row][col].setFrame(m_selectedDigit + 20);
 										m_cells[row][col].show(true);
 										
-										unmarkConflicts(row,col, m_cells[row][col].getFrame() % 10);
+										markConflicts(row,col, m_cells[row][col].getFrame() % 10);
 										
 										for(i = 0; i < 9; i++)
 										{
@@ -1471,7 +1471,7 @@ public class SudokuCanvas extends GameCanvas
 									// sound, so the move sound is skipped.
 									if (m_state == 1)
 									{
-										if (countCorrect() <= correct) //no new conflicts
+										if (countConflicts() <= conflicts) //no new conflicts
 										{
 											playSound(0);
 										}
@@ -1497,7 +1497,7 @@ public class SudokuCanvas extends GameCanvas
 										
 										m_cells[row][col].show(false);
 											
-										markConflicts(row,col, m_cells[row][col].getFrame() % 10);
+										clearConflicts(row,col, m_cells[row][col].getFrame() % 10);
 									}
 									else
 									{
@@ -1509,7 +1509,7 @@ public class SudokuCanvas extends GameCanvas
 										refreshNotes(row, col);								
 										
 										m_cells[row][col].show(false);
-										markConflicts(row,col, m_cells[row][col].getFrame() % 10);									
+										clearConflicts(row,col, m_cells[row][col].getFrame() % 10);									
 									}
 								}
 							}
