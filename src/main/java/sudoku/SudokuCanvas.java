@@ -429,28 +429,28 @@ public class SudokuCanvas extends GameCanvas
 			
 			m_cells = new AnimateSprite[9][9];
 			
-			AnimateSprite s = new AnimateSprite(img[4], 10, 3, null);
-			s.show(false);
-			s.setPosition(-1, -1);
+			AnimateSprite cell = new AnimateSprite(img[4], 10, 3, null);
+			cell.show(false);
+			cell.setPosition(-1, -1);
 
 			m_noteCells = new AnimateSprite[9][9][9];
-			AnimateSprite s2 = new AnimateSprite(img[5], 9, 1, null);
-			s2.show(false);
-			s2.setPosition(-1, -1);
+			AnimateSprite note = new AnimateSprite(img[5], 9, 1, null);
+			note.show(false);
+			note.setPosition(-1, -1);
 			
 			
 			for(int r = 0; r < 9; r++)
 			{
 				for(int c = 0; c < 9; c++)
 				{		
-					m_cells[r][c] = s.copy();
+					m_cells[r][c] = cell.copy();
 					m_cells[r][c].setPosition(m_gridX + c * m_cellWidth, m_gridY + r * m_cellHeight);
 					m_cells[r][c].show(false);
 					m_sprites[index++] = m_cells[r][c];
 
 					for(int i = 0; i < 9; i++)
 					{
-						m_noteCells[r][c][i] = s2.copy();
+						m_noteCells[r][c][i] = note.copy();
 						
 						m_noteCells[r][c][i].show(false);
 						m_sprites[index++] = m_noteCells[r][c][i];
@@ -480,7 +480,7 @@ public class SudokuCanvas extends GameCanvas
 			
 			for(int i = 0 ; i < 10 ; i++)
 			{
-				m_digitPalette[i] = s.copy();
+				m_digitPalette[i] = cell.copy();
 
 				m_digitPalette[i].setPosition(1, i * m_cellHeight);
 				m_digitPalette[i].show(true);
